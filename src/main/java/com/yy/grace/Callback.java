@@ -1,0 +1,7 @@
+package com.yy.grace;
+
+public interface Callback<T> {
+    void onResponse(Call<T> call, T response);
+
+    void onFailure(Call<T> call, Throwable t);
+}
