@@ -10,6 +10,7 @@ import com.yy.grace.Callback;
 import com.yy.grace.Grace;
 import com.yy.grace.ResponseBody;
 import com.yy.grace.Utils;
+import com.yy.grace.exception.CancelException;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,6 +180,7 @@ public class FileRequest<T> {
             if (mFileCallback != null){
                 mFileCallback.onProgress(fileSize, fileSize);
             }
+            mResponseBody.close();
             return (T) mStoreFile;
         }
 
@@ -233,6 +235,11 @@ public class FileRequest<T> {
 
         Grace.getILog().i(TAG, "file Download Finish! Temp: %s %d Dest: %d",
                 mTemporaryFile.getAbsolutePath(), mTemporaryFile.length(), mStoreFile.length());
+
+        // A canceled download keeps its temp file, so the next call resumes from it.
+        if (mCall.isCanceled()) {
+            throw new CancelException();
+        }
 
         // 重命名临时文件为 目标文件
         if (mTemporaryFile.renameTo(mStoreFile)) {

@@ -52,6 +52,15 @@ public class FileDownloadTest extends GraceTestBase {
         assertArrayEquals(data, Files.readAllBytes(((File) next()).toPath()));
         assertEquals(data.length, callback.current);
         assertEquals(data.length, callback.total);
+
+        server.enqueue(body(data));
+        server.enqueue(new MockResponse());
+        assertDownloads(download(path));
+        grace.newCall(this.<String>to("/").build()).execute();
+        for (int i = 0; i < 3; i++) {
+            server.takeRequest();
+        }
+        assertTrue(server.takeRequest().getSequenceNumber() > 0);
     }
 
     @Test
@@ -71,6 +80,7 @@ public class FileDownloadTest extends GraceTestBase {
         server.enqueue(body(data));
         grace.newCall(download(path + "3")).enqueue(new Results<>(true));
         assertTrue(next() instanceof CancelException);
+        assertEquals(0, new File(path + "3").length());
         assertEquals(5, server.getRequestCount());
 
         server.enqueue(body(data));
