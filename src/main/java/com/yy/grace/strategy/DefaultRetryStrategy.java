@@ -18,7 +18,7 @@ public class DefaultRetryStrategy implements RetryStrategy {
     public boolean enableRetry(int code, Throwable throwable, Request.Group group) {
         Grace.getILog().i("DefaultRetryStrategy", "code " + code + " group " + group + " e " + throwable);
         // Cancellations are never retried.
-        if ((Object) throwable instanceof CancelException) {
+        if (throwable instanceof CancelException) {
             return false;
         }
 
