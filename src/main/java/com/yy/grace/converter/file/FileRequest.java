@@ -67,20 +67,20 @@ public class FileRequest<T> {
      * Creates any missing parent directories and an empty file. An IOException is only printed, so
      * the returned File may not exist.
      */
-    private static File createNewFile(String storeFilePath) {
-        File mStoreFile = new File(storeFilePath);
-        File folder = mStoreFile.getParentFile();
+    private static File createNewFile(String filePath) {
+        File file = new File(filePath);
+        File folder = file.getParentFile();
         if (folder != null && !folder.exists()) {
             folder.mkdirs();
         }
-        if (!mStoreFile.exists()) {
+        if (!file.exists()) {
             try {
-                mStoreFile.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return mStoreFile;
+        return file;
     }
 
     /**
@@ -92,9 +92,9 @@ public class FileRequest<T> {
         final boolean externalFile = isExternalFile(storePath);
         // 判断如果是外部文件，指定的是断点文件的缓存目录更新为外部存储的缓存目录
         if (externalFile) {
-            File externalFile1 = Grace.getContext().getExternalCacheDir();
-            if (externalFile1 != null) {
-                return externalFile1.getAbsolutePath();
+            File externalCacheDir = Grace.getContext().getExternalCacheDir();
+            if (externalCacheDir != null) {
+                return externalCacheDir.getAbsolutePath();
             }
         }
         return Grace.getContext().getCacheDir().getAbsolutePath();
@@ -112,9 +112,9 @@ public class FileRequest<T> {
     }
 
 
-    public FileRequest(Call<T> call, ResponseBody value, Callback<T> callback, AbstractResponse abstractResponse) {
+    public FileRequest(Call<T> call, ResponseBody responseBody, Callback<T> callback, AbstractResponse abstractResponse) {
         mCall = call;
-        mResponseBody = value;
+        mResponseBody = responseBody;
         mResponse = abstractResponse;
         if (callback instanceof FileCallback){
             mFileCallback = (FileCallback<File>) callback;
@@ -208,10 +208,10 @@ public class FileRequest<T> {
             }
 
             byte[] buffer = new byte[6 * 1024];
-            int offset;
-            while ((offset = in.read(buffer)) != -1) {
-                tmpFileRaf.write(buffer, 0, offset);
-                downloadingContentLength += offset;
+            int readLength;
+            while ((readLength = in.read(buffer)) != -1) {
+                tmpFileRaf.write(buffer, 0, readLength);
+                downloadingContentLength += readLength;
                 if (mFileCallback != null && !mFileCallback.isCancel()){
                     mFileCallback.onProgress(downloadingContentLength, fileSize);
                 }
