@@ -152,7 +152,7 @@ public class FileRequest<T> {
         // A length of 0 or less skips the already-complete check below and is passed as the total
         // to onProgress.
         if (fileSize <= 0) {
-            Log.d("FileRequest", "Response doesn't present Content-Length!");
+            Log.d(TAG, "Response doesn't present Content-Length!");
         }
 
 
@@ -166,7 +166,7 @@ public class FileRequest<T> {
                 final String assumeRangeValue = "bytes " + downloadingContentLength + "-" + (fileSize - 1);
                 // A mismatch is only logged. Writing still continues at the old temp offset.
                 if (TextUtils.indexOf(realRangeValue, assumeRangeValue) == -1) {
-                    Log.d("FileRequest", "The Content-Range Header is invalid "
+                    Log.d(TAG, "The Content-Range Header is invalid "
                             + "Assume[" + assumeRangeValue + "] vs Real[" + realRangeValue + "], "
                             + "please remove the temporary file [" + mTemporaryFile + "].");
                 }
